@@ -76,8 +76,9 @@ static class ProgressRunnable implements Runnable {
                 msg.setData(data);
                 handler.sendMessage(msg);
  
-                // COMPLETED is sent once, right after the message that carries 100.
-                if (percent >= 100){
+                // COMPLETED is sent once, right after the message that carries 100 or the first
+                // one after the monitor is no longer busy (zip4j resets it to 0% when it ends).
+                if (percent >= 100 || progressMonitor.getState() == ProgressMonitor.STATE_READY){
                     handler.sendEmptyMessage(2); // 完成
                     break;
                 }
