@@ -148,8 +148,10 @@ public class MainActivity extends Activity {
                   null,_handler,true,obbpathname,obbname); 
       } catch (Exception e) { 
           e.printStackTrace(); 
+          // If Unzip threw, the error is shown and nothing is copied.
+          text1.setText(e.getMessage());
+          return;
       }
-     // The copies start even if Unzip threw.
      new CopyThread(ipath).start();
 }
 
@@ -229,6 +231,14 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             issucess=new Boolean(false);
+        } finally {
+            // After a failed read or write, the streams are still open here.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return issucess;
     }	

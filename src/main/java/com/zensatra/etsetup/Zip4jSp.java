@@ -31,19 +31,20 @@ public class Zip4jSp
 		if (!zFile.isValidZipFile())
 			throw new ZipException("Compressed files are not illegal, may be damaged.");
 		File destDir = new File(outputDir); // 解压目录
-		if (destDir.isDirectory() && !destDir.exists())
+		if (!destDir.exists())
 			destDir.mkdir();
 		// An encrypted archive needs a non-null filePassword.
 		if (zFile.isEncrypted())
 			zFile.setPassword(filePassword.toCharArray()); // 设置密码
 		ProgressMonitor progressMonitor = zFile.getProgressMonitor();
-        new Thread(new ProgressRunnable(handler,progressMonitor,deletezipfile,zipFile)).start();
         // Makes the extract calls below return at once.
         zFile.setRunInThread(true); // 设置线程
 
         // With filename null, everything is extracted. Otherwise only that entry is written, saved
         // as newfilename.
         if(filename != null ){zFile.extractFile(filename, outputDir,null, newfilename);}else{zFile.extractAll(outputDir);} // 解压压缩文件到指定目录
+        // Polling starts once extraction has, so an extract call that throws reports nothing.
+        new Thread(new ProgressRunnable(handler,progressMonitor,deletezipfile,zipFile)).start();
 			
 	}
 static class ProgressRunnable implements Runnable {
@@ -77,9 +78,19 @@ static class ProgressRunnable implements Runnable {
                 handler.sendMessage(msg);
  
                 // COMPLETED is sent once, right after the message that carries 100 or the first
-                // one after the monitor is no longer busy (zip4j resets it to 0% when it ends).
+                // one after the monitor is no longer busy (zip4j resets it to 0% when it ends);
+                // ERROR, with zip4j's message, instead if the extraction failed.
                 if (percent >= 100 || progressMonitor.getState() == ProgressMonitor.STATE_READY){
-                    handler.sendEmptyMessage(2); // 完成
+                    if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
+                        data = new Bundle();
+                        data.putString(CompressKeys.ERROR, progressMonitor.getException().getMessage());
+                        msg = new Message();
+                        msg.what = CompressStatus.ERROR;
+                        msg.setData(data);
+                        handler.sendMessage(msg);
+                    } else {
+                        handler.sendEmptyMessage(2); // 完成
+                    }
                     break;
                 }
             }

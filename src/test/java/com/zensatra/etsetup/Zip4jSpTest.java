@@ -1,6 +1,7 @@
 package com.zensatra.etsetup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,40 @@ public class Zip4jSpTest {
         assertEquals(CompressStatus.START, (int) codes.get(0));
         assertEquals(CompressStatus.HANDLING, (int) codes.get(1));
         assertEquals(CompressStatus.COMPLETED, (int) codes.get(codes.size() - 1));
+    }
+
+    @Test
+    public void failedExtractionIsReportedAsErrorNotCompleted() throws Exception {
+        // An archive whose entry lost its local header fails in zip4j's thread.
+        File zip = tmp.newFile("damaged.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write("hello".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        bytes[0] = 'X';
+        Files.write(zip.toPath(), bytes);
+        List<Integer> codes = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
+
+        Zip4jSp.Unzip(zip, tmp.newFolder("out").getPath(), null, null, handler, false, null, null);
+        // An output path that is a file fails before extraction starts: nothing is reported.
+        assertThrows(Exception.class, () -> Zip4jSp.Unzip(zip, tmp.newFile("file").getPath(),
+                null, null, handler, false, null, null));
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertEquals(CompressStatus.ERROR, (int) codes.get(codes.size() - 1));
+        assertFalse(codes.contains(CompressStatus.COMPLETED));
     }
 
     @Test
