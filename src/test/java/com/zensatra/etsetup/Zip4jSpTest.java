@@ -41,12 +41,7 @@ public class Zip4jSpTest {
         }
         File outDir = tmp.newFolder("out");
         List<Integer> codes = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                codes.add(msg.what);
-            }
-        };
+        Handler handler = recorder(codes);
 
         Zip4jSp.Unzip(zip, outDir.getPath(), null, null, handler, false, null, null);
         long end = System.currentTimeMillis() + 10000;
@@ -75,12 +70,7 @@ public class Zip4jSpTest {
         bytes[0] = 'X';
         Files.write(zip.toPath(), bytes);
         List<Integer> codes = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                codes.add(msg.what);
-            }
-        };
+        Handler handler = recorder(codes);
 
         Zip4jSp.Unzip(zip, tmp.newFolder("out").getPath(), null, null, handler, false, null, null);
         // An output path that is a file fails before extraction starts: nothing is reported.
@@ -102,6 +92,15 @@ public class Zip4jSpTest {
         Files.write(notZip.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
         assertThrows(Exception.class, () -> Zip4jSp.Unzip(notZip, tmp.newFolder("out").getPath(),
                 null, null, null, false, null, null));
+    }
+
+    private static Handler recorder(List<Integer> codes) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
     }
 
     private static String read(File file) throws Exception {
