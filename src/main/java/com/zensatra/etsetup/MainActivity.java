@@ -272,17 +272,17 @@ public class MainActivity extends Activity {
         // Codes follow CompressStatus: START 0, HANDLING 1 (PERCENT in the bundle), COMPLETED 2,
         // ERROR 3 (ERROR message in the bundle).
         switch(msg.what){
-            case 0:
+            case CompressStatus.START:
                 text1.setText("开始...");
                 break;
-            case 2:
+            case CompressStatus.COMPLETED:
                 text1.setText("完成");
                 break;
-            case 1:
+            case CompressStatus.HANDLING:
                 int percentI = msg.getData().getInt(CompressKeys.PERCENT);
                     text1.setText(percentI + "%");
                     break;
-            case 3:
+            case CompressStatus.ERROR:
                 String error = msg.getData().getString(CompressKeys.ERROR);
                 text1.setText(error);
                 break;

@@ -62,7 +62,7 @@ static class ProgressRunnable implements Runnable {
                 return;
             }
  
-            handler.sendEmptyMessage(0);// 开始
+            handler.sendEmptyMessage(CompressStatus.START);// 开始
             while (true){
                 // Polls every 100 ms and sends one HANDLING message per poll, so a 10-second
                 // extraction sends about 100.
@@ -89,7 +89,7 @@ static class ProgressRunnable implements Runnable {
                         msg.setData(data);
                         handler.sendMessage(msg);
                     } else {
-                        handler.sendEmptyMessage(2); // 完成
+                        handler.sendEmptyMessage(CompressStatus.COMPLETED); // 完成
                     }
                     break;
                 }
