@@ -40,11 +40,11 @@ public class MainActivity extends Activity {
         ADRTLogCatReader.onContext(this,"com.aide.ui");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        text1=(TextView)super.findViewById(R.id.text1);
-        button1=(Button)super.findViewById(R.id.btn1);
-        button2=(Button)super.findViewById(R.id.btn2);
-        button4=(Button)super.findViewById(R.id.btn4);
-        button5=(Button)super.findViewById(R.id.btn5);
+        text1=super.findViewById(R.id.text1);
+        button1=super.findViewById(R.id.btn1);
+        button2=super.findViewById(R.id.btn2);
+        button4=super.findViewById(R.id.btn4);
+        button5=super.findViewById(R.id.btn5);
         button1.setOnClickListener(new UnzipClickListener());
         button2.setOnClickListener(new InstallClickListener());
         button4.setOnClickListener(new WebsiteClickListener());
