@@ -87,11 +87,11 @@ public class MainActivity extends Activity {
 							e.printStackTrace();
 						}
 						if (s.isMounted()) {
-							s.isRemoveable = (Boolean) isRemovable
+							s.isRemovable = (Boolean) isRemovable
                                 .invoke(storageVolumeElement);
 							// Later matches overwrite earlier ones, so the last qualifying volume
 							// in the list wins.
-							if (!s.isRemoveable) {
+							if (!s.isRemovable) {
 								path = p;
 							}
 						}
@@ -187,10 +187,10 @@ public class MainActivity extends Activity {
             File file =new File(ipath); 
             if (file.exists()) 
             { 
-                Intent intet=new Intent(Intent.ACTION_VIEW); 
-                intet.setDataAndType(Uri.fromFile(new File(ipath)), 
+                Intent intent=new Intent(Intent.ACTION_VIEW); 
+                intent.setDataAndType(Uri.fromFile(new File(ipath)), 
                     "application/vnd.android.package-archive"); 
-                startActivity(intet); 
+                startActivity(intent); 
             } 
             else 
             { 
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
     }
     /**复制assets下面的文件*/
     private Boolean CopyAssetsFile(String filename, String outPath) {
-        Boolean issucess=new Boolean(true);
+        Boolean isSuccess=new Boolean(true);
 
         AssetManager assetManager = this.getAssets();
         File outFile = new File(outPath);
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            issucess=new Boolean(false);
+            isSuccess=new Boolean(false);
         } finally {
             // After a failed read or write, the streams are still open here.
             try {
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        return issucess;
+        return isSuccess;
     }	
     
      private class WebsiteClickListener

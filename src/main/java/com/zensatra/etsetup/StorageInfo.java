@@ -8,7 +8,7 @@ import android.os.Environment;
 public class StorageInfo {
 	public String path;
 	public String state;
-	public boolean isRemoveable;
+	public boolean isRemovable;
 
 	public StorageInfo(String path) {
 		this.path = path;

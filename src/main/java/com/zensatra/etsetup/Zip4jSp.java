@@ -108,9 +108,9 @@ static class ProgressRunnable implements Runnable {
     if(deletezipfile){zipFile.deleteOnExit();}
 }
     }
-     ProgressRunnable(Handler handler,ProgressMonitor Montior,boolean deletezipfile, File zipFile){
+     ProgressRunnable(Handler handler,ProgressMonitor progressMonitor,boolean deletezipfile, File zipFile){
             this.handler = handler;
-            this.progressMonitor = Montior;
+            this.progressMonitor = progressMonitor;
             this.deletezipfile = deletezipfile;
             this.zipFile = zipFile;
         }
