@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
             if (file.exists()) 
             { 
                 Intent intent=new Intent(Intent.ACTION_VIEW); 
-                intent.setDataAndType(Uri.fromFile(new File(ipath)), 
+                intent.setDataAndType(Uri.fromFile(file), 
                     "application/vnd.android.package-archive"); 
                 startActivity(intent); 
             } 
