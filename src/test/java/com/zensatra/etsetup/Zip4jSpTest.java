@@ -31,14 +31,7 @@ public class Zip4jSpTest {
 
     @Test
     public void unzipWithoutFilenameExtractsAllAndReportsProgress() throws Exception {
-        File zip = tmp.newFile("data.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"a.txt", "dir/b.txt"}) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
+        File zip = zip("data.zip", "a.txt", "dir/b.txt");
         File outDir = tmp.newFolder("out");
         List<Integer> codes = new ArrayList<>();
         Handler handler = recorder(codes);
@@ -60,12 +53,7 @@ public class Zip4jSpTest {
     @Test
     public void failedExtractionIsReportedAsErrorNotCompleted() throws Exception {
         // An archive whose entry lost its local header fails in zip4j's thread.
-        File zip = tmp.newFile("damaged.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("a.txt"));
-            out.write("hello".getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
-        }
+        File zip = zip("damaged.zip", "a.txt");
         byte[] bytes = Files.readAllBytes(zip.toPath());
         bytes[0] = 'X';
         Files.write(zip.toPath(), bytes);
@@ -92,6 +80,19 @@ public class Zip4jSpTest {
         Files.write(notZip.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
         assertThrows(Exception.class, () -> Zip4jSp.Unzip(notZip, tmp.newFolder("out").getPath(),
                 null, null, null, false, null, null));
+    }
+
+    /** Makes a zip whose entries each hold their own name. */
+    private File zip(String zipName, String... entries) throws Exception {
+        File zip = tmp.newFile(zipName);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : entries) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return zip;
     }
 
     private static Handler recorder(List<Integer> codes) {
